@@ -52,8 +52,6 @@ class ListAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int[] IDChecked = new int[1];
-
 		final View view = inflater.inflate(R.layout.list_items,null);
 		RelativeLayout myapp = (RelativeLayout) view.findViewById(R.id.main);
 		final CheckedTextView txt=(CheckedTextView)view.findViewById(R.id.textView1);
@@ -64,10 +62,12 @@ class ListAdapter extends BaseAdapter{
 		String id=ids.get(position).toString();
 		txt.setTag(id);
 		txt.setText(item);
+		if (Integer.parseInt(id) == IDChecked) txt.setTextColor(Color.GREEN);
 		txt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				txt.setTextColor(Color.GREEN);
+				IDChecked = Integer.parseInt(txt.getTag().toString());
 				notifyDataSetChanged();
 			}
 		});
