@@ -98,6 +98,7 @@ public class DaySimulation extends Fragment {
 			public void onClick(View v) {
 				try {
 					newFragment = new SelectDateFragment();
+					newFragment.setTargetFragment(DaySimulation.this, 0);
 					newFragment.show(getActivity().getFragmentManager(),
 							"DatePicker");
 				} catch (Exception e) {
@@ -408,7 +409,7 @@ public class DaySimulation extends Fragment {
 	/**
 	 * Opens on the stored date. Choosing a date stores it and reloads with the dialog shown.
 	 */
-	public class SelectDateFragment extends DialogFragment implements
+	public static class SelectDateFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -424,8 +425,9 @@ public class DaySimulation extends Fragment {
 			year = yy;
 			month = mm;
 			day = dd;
-			FetchingProgress = true;
-			myAsyncWorker bg = new myAsyncWorker();
+			DaySimulation chart = (DaySimulation) getTargetFragment();
+			chart.FetchingProgress = true;
+			myAsyncWorker bg = chart.new myAsyncWorker();
 			bg.execute();
 		}
 

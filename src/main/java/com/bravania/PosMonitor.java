@@ -309,8 +309,13 @@ public class PosMonitor extends Fragment implements GestureDetector.OnGestureLis
 				}
                 else
                 {
-                    Toast.makeText(getActivity(), "Unable to connect to DB server", Toast.LENGTH_SHORT).show();
-
+                    final Activity activity = getActivity();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, "Unable to connect to DB server", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return null;
                 }
 
                 publishProgress(2);

@@ -31,16 +31,20 @@ final class Shop {
 	/** Empties the shop's tables, then runs the given statements on the stand-in's database. */
 	static void data(String... statements) throws Exception {
 		if (server == null) server = new TdsServer(0, "secret", "POS");
-		try (Connection c = DriverManager.getConnection(server.url); Statement s = c.createStatement()) {
-			for (String table : new String[] {"Cards", "Checks", "PosTickets", "PosItems", "Items", "Work", "Stores", "Shifts"})
-				s.execute("DELETE FROM " + table);
-			for (String sql : statements) s.execute(sql);
-		}
+		for (String table : new String[] {"Cards", "Checks", "PosTickets", "PosItems", "Items", "Work", "Stores", "Shifts"})
+			sql("DELETE FROM " + table);
+		sql(statements);
 		Settings.ID = "-1";
 		Settings.SqlServerString = null;
 		Settings.HiddenStoresIsInit = false;
 		Settings.HiddenStoresString = "";
 		CreditCustomers.mylist.clear();
+	}
+
+	static void sql(String... statements) throws Exception {
+		try (Connection c = DriverManager.getConnection(server.url); Statement s = c.createStatement()) {
+			for (String sql : statements) s.execute(sql);
+		}
 	}
 
 	/** Adds a server profile that points at the stand-in. */
