@@ -66,8 +66,9 @@ public class CreditCustomers extends Fragment{
                 if (fragment != null)
                 {
                     Bundle bundle = new Bundle();
-                    bundle.putString("CustomerName", mylist.get(position).get("CustomerName"));
-                    bundle.putString("CustomerID", mylist.get(position).get("CustomerID"));
+                    HashMap<String, String> customer = (HashMap<String, String>) parent.getItemAtPosition(position);
+                    bundle.putString("CustomerName", customer.get("CustomerName"));
+                    bundle.putString("CustomerID", customer.get("CustomerID"));
 
                     fragment.setArguments(bundle);
                     FragmentManager fragmentManager = getFragmentManager();
@@ -111,6 +112,7 @@ public class CreditCustomers extends Fragment{
                 } catch (IndexOutOfBoundsException ec) {
                     ec.printStackTrace();
                 }
+                lv.setAdapter(new MyAdapter(getActivity(), R.layout.creditcutomersrow, sortedList));
             }
         });
         lv.setAdapter(new MyAdapter(getActivity(), R.layout.creditcutomersrow, mylist));
@@ -245,9 +247,9 @@ public class CreditCustomers extends Fragment{
             try
             {
                 name = (TextView) row.findViewById(R.id.customerName);
-                name.setText(mylist.get(position).get("CustomerName"));
+                name.setText(itemsList.get(position).get("CustomerName"));
                 Id = (TextView) row.findViewById(R.id.customerID);
-                Id.setText(mylist.get(position).get("CustomerID"));
+                Id.setText(itemsList.get(position).get("CustomerID"));
             }
             catch (Exception e)
             {

@@ -476,8 +476,8 @@ public class ReorderReport extends Fragment {
                 if (dbBack.RecordCount() > 0) {
                     int count = rs1.length;
 
-                    // Bundle layout is RowsCount plus Array0 to ArrayN-1, each holding short name
-                    // (or "-"), name and ID.
+                    // Bundle layout is RowsCount plus Array0 to Array2, one per column: the short
+                    // names (or "-"), the names and the IDs, each with one entry per vendor.
                     bundle.putInt("RowsCount", (int) dbBack.RecordCount());
 
                     for (int n = 0; n < count; n++) {

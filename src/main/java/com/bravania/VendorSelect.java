@@ -57,7 +57,7 @@ public class VendorSelect extends Activity {
 		{
 			int RowsCount = bundle.getInt("RowsCount",0);			
 			ArrayList<String[]> arrays = new ArrayList<String[]>(RowsCount);
-			for (int i = 0; i < RowsCount; i++) {
+			for (int i = 0; i < 3; i++) {
 			    arrays.add(bundle.getStringArray("Array" + i));
 			}
 			String[][] data = (String[][]) arrays.toArray(new String[0][]);
