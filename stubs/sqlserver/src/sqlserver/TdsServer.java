@@ -58,6 +58,7 @@ public class TdsServer implements Closeable {
 	public TdsServer(int port, String password, String database, String... sqlFiles) throws Exception {
 		this.password = password;
 		this.database = database;
+		Class.forName("org.h2.Driver"); // registers H2 where its class loader is new (Robolectric's sandboxes)
 		url = "jdbc:h2:mem:" + database + System.nanoTime()
 				+ ";MODE=MSSQLServer;IGNORECASE=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
 		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class SalesScreensTest {
 	@Before
 	public void shop() throws Exception {
 		Shop.data();
+	}
+
+	@After
+	public void settle() throws Exception {
+		Shop.settle();
 	}
 
 	static void pick(MainActivity app, int year, int month, int day) {

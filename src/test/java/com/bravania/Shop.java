@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -78,6 +79,18 @@ final class Shop {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Waits until the screens' workers, run one after another, have all finished. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 2; i++) {
+			AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+			}.execute();
+			waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+		}
 	}
 
 	static String text(View root, int id) {

@@ -16,6 +16,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ShopScreensTest {
 	@Before
 	public void shop() throws Exception {
 		Shop.data();
+	}
+
+	@After
+	public void settle() throws Exception {
+		Shop.settle();
 	}
 
 	static String row(ListView list, int position, int... ids) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class StartTest {
 	@Before
 	public void shop() throws Exception {
 		Shop.data();
+	}
+
+	@After
+	public void settle() throws Exception {
+		Shop.settle();
 	}
 
 	@Test
