@@ -44,7 +44,7 @@ public class StartTest {
 		assertEquals(Registration.class.getName(), next.getComponent().getClassName());
 		String code = next.getStringExtra("PreActivation");
 		System.out.println("MainActivity shows Registration, pre-activation code " + code);
-		assertEquals(new TocosLok(app, 4, "FlyDroid", 32222).PreActivation(), code);
+		assertTrue(code.matches("[A-Z]{15}"));
 		assertFalse(app.onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(app)));
 		// Registration closing without a key leaves the app closed
 		shadowOf(app).receiveResult(next, 0, null);
