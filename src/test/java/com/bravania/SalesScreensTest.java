@@ -17,8 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +32,9 @@ import java.util.Date;
 /** Day sales chart, POS ticket monitor, money shifts and checks calendar on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SalesScreensTest {
+public class SalesScreensTest extends Shop {
 	String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
-
-	@Before
-	public void shop() throws Exception {
-		Shop.data();
-	}
-
-	@After
-	public void settle() throws Exception {
-		Shop.settle();
-	}
 
 	static void pick(MainActivity app, int year, int month, int day) {
 		DialogFragment picker = (DialogFragment) app.getFragmentManager().findFragmentByTag("DatePicker");

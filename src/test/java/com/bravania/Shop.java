@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,11 +25,21 @@ import java.util.function.BooleanSupplier;
 import sqlserver.TdsServer;
 
 /**
- * Test helper: the SQL Server stand-in holding the shop's data, and the app started as a user
- * starts it, behind its licence gate.
+ * Test helper: the SQL Server stand-in holding the shop's data, emptied before each test, and the
+ * app started as a user starts it, behind its licence gate.
  */
-final class Shop {
+class Shop {
 	static TdsServer server;
+
+	@Before
+	public void emptyShop() throws Exception {
+		data();
+	}
+
+	@After
+	public void finishWorkers() throws Exception {
+		settle();
+	}
 
 	/** Empties the shop's tables, then runs the given statements on the stand-in's database. */
 	static void data(String... statements) throws Exception {

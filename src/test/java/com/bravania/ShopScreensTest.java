@@ -16,8 +16,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,7 @@ import java.util.Date;
 
 /** Item query, credit customers, reorder report, vendor picker and the two-date picker. */
 @RunWith(RobolectricTestRunner.class)
-public class ShopScreensTest {
-
-	@Before
-	public void shop() throws Exception {
-		Shop.data();
-	}
-
-	@After
-	public void settle() throws Exception {
-		Shop.settle();
-	}
+public class ShopScreensTest extends Shop {
 
 	static String row(ListView list, int position, int... ids) {
 		View row = list.getAdapter().getView(position, null, list);

@@ -14,12 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The app's SQL Server connection, through the real jTDS driver against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SqlServerClassTest {
+public class SqlServerClassTest extends Shop {
 	String url;
 
 	@Before
-	public void shop() throws Exception {
-		Shop.data("INSERT INTO Cards (ID, Name, ShortName, IsVendor) VALUES (1, 'Acme', NULL, 1), (2, 'Best', 'BS', 1), (3, 'Cole', 'CL', 0)");
+	public void vendors() throws Exception {
+		Shop.sql("INSERT INTO Cards (ID, Name, ShortName, IsVendor) VALUES (1, 'Acme', NULL, 1), (2, 'Best', 'BS', 1), (3, 'Cole', 'CL', 0)");
 		url = "jdbc:jtds:sqlserver://127.0.0.1:" + Shop.server.getPort() + "/POS";
 	}
 

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app's start, its licence gate, registration and server profiles. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	@Before
-	public void shop() throws Exception {
-		Shop.data();
-	}
-
-	@After
-	public void settle() throws Exception {
-		Shop.settle();
-	}
+public class StartTest extends Shop {
 
 	@Test
 	public void gateOpensRegistrationWithPreActivationCode() {
