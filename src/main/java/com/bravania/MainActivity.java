@@ -37,7 +37,8 @@ public class MainActivity extends Activity {
 	 */
 	void CheckLicence(Boolean openRegistration) {
 		TocosLok toc = new TocosLok(this, 4, "FlyDroid", 32222);
-		Licensed = toc.Status() == 3 || toc.Status() == 7;
+		int status = toc.Status();
+		Licensed = status == 3 || status == 7;
 		invalidateOptionsMenu();
 		if (!Licensed) {
 			if (openRegistration) {
