@@ -85,6 +85,9 @@ public class ChecksCalendar extends Fragment {
         int maxDay = now.getActualMaximum(Calendar.DATE);
         fromEd.setText(StartDate);
         toEd.setText(EndDate);
+        // Only dates picked in this dialog replace the range.
+        fromDate = "";
+        toDate1 = null;
 
         from.setOnClickListener(new View.OnClickListener() {
 
@@ -111,10 +114,12 @@ public class ChecksCalendar extends Fragment {
             @Override
             public void onClick(View arg0) {
 
-                StartDate = fromDate;
-                StartDate1 = fromDate1;
-                EndDate1 = toDate1;
-                EndDate = toDate;
+                if (toDate1 != null) {
+                    StartDate = fromDate;
+                    StartDate1 = fromDate1;
+                    EndDate1 = toDate1;
+                    EndDate = toDate;
+                }
                 StartDateTV.setText(StartDate);
                 EndDateTV.setText(EndDate);
                 myWorker l = new myWorker();
@@ -255,6 +260,7 @@ public class ChecksCalendar extends Fragment {
                 String[][] result = db.FindStringArray("select convert(varchar(10), duedate, 121), isnull(amount, 0), ISNULL(Cards.NameOnCheck, CARDS.NAME)" +
                     " from Cards Right JOIN CHECKS ON CARDS.ID=CHECKS.BENEFECIARY where duedate between '"+ StartDate1 +"'" +
                         " and '"+ EndDate1+"' order by convert(varchar(10), duedate, 121)");
+                db.CloseConnection();
                 publishProgress(2);
 
                 if(db.RecordCount() > 0)

@@ -65,7 +65,7 @@ public class CreditCustomerData extends Fragment{
             CustomerID = extras.getString("CustomerID");
 
         }
-        if (savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.getString("rs") != null)
         {
             String t, t1;
             t = savedInstanceState.getString("rs");
@@ -88,8 +88,10 @@ public class CreditCustomerData extends Fragment{
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString("rs", rs[0][0]);
-        outState.putString("rs1", rs1[0][0]);
+        if (rs != null && rs1 != null) {
+            outState.putString("rs", rs[0][0]);
+            outState.putString("rs1", rs1[0][0]);
+        }
 
     }
 
@@ -136,7 +138,8 @@ public class CreditCustomerData extends Fragment{
 
         @Override
         protected void onPostExecute(Void result) {
-            Balance.setText(Utilities.FormatNumber((Double.parseDouble(rs1[0][0]) - Double.parseDouble(rs[0][0]))));
+            if (rs != null && rs1 != null)
+                Balance.setText(Utilities.FormatNumber((Double.parseDouble(rs1[0][0]) - Double.parseDouble(rs[0][0]))));
             super.onPostExecute(result);
         }
     }

@@ -149,6 +149,10 @@ public class CreditCustomers extends Fragment{
     class myWorker extends AsyncTask<Void, Integer, Void> {
 
         ProgressDialog progress;
+        // Rows are read into their own list and join mylist, which the list view shows, on the UI
+        // thread.
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
+        String ErrorMessage;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -186,12 +190,12 @@ public class CreditCustomers extends Fragment{
                         map = new HashMap<>();
                         map.put("CustomerName", rs.getString(1));
                         map.put("CustomerID", rs.getString(2));
-                        mylist.add(map);
+                        loaded.add(map);
                     }
                 }
                 catch (Exception ec)
                 {
-
+                    ErrorMessage = rs == null ? db.LastErrorMessage() : ec.toString();
                 }
 
                 db.CloseConnection();
@@ -202,6 +206,7 @@ public class CreditCustomers extends Fragment{
 
         @Override
         protected void onPostExecute(Void result) {
+            mylist.addAll(loaded);
             try {
                 lv.setAdapter(new MyAdapter(getActivity(), R.layout.creditcutomersrow, mylist));
 
@@ -212,6 +217,8 @@ public class CreditCustomers extends Fragment{
             }
 
             progress.dismiss();
+            if (ErrorMessage != null)
+                Utilities.MessageBox(this_, ErrorMessage);
             super.onPostExecute(result);
         }
 

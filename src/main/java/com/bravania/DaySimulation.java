@@ -182,6 +182,8 @@ public class DaySimulation extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The refresh chain stops with the view; a new view starts its own.
+		taskHandler.removeCallbacksAndMessages(null);
 		// The check is needed because releasing a wake lock that is not held throws.
 		if (wl.isHeld()) {
 			wl.release();
@@ -242,7 +244,7 @@ public class DaySimulation extends Fragment {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							// Cancelling the dialog cancels the task. onCancelled then stops the
-							// timer and every later worker.
+							// timer and later workers until a date is picked.
 							cancel(true);
 						}
 					});
@@ -256,7 +258,7 @@ public class DaySimulation extends Fragment {
 		@Override
 		protected String doInBackground(Void... params) {
 			String s = "";
-			// After any cancellation, all later workers return "" without querying.
+			// After a cancellation, later workers return "" without querying until a date is picked.
 			if (CancelWorker) {
 				return "";
 			}
@@ -383,6 +385,7 @@ public class DaySimulation extends Fragment {
 		protected void onCancelled() {
 			isComplete = true;
 			CancelWorker = true;
+			if (progress != null) progress.dismiss();
 			if (ErrorMessage.length() > 0) {
 				Log.d("ERROR", ErrorMessage);
 			} else {
@@ -427,6 +430,7 @@ public class DaySimulation extends Fragment {
 			day = dd;
 			DaySimulation chart = (DaySimulation) getTargetFragment();
 			chart.FetchingProgress = true;
+			chart.CancelWorker = false;
 			myAsyncWorker bg = chart.new myAsyncWorker();
 			bg.execute();
 		}

@@ -43,6 +43,7 @@ public class ItemQuery extends Fragment {
 		SearchButton = (ImageView) rootView.findViewById(R.id.SearchButton);
 		list =  (ListView) rootView.findViewById(R.id.listView1);
 		SmartSearchCheck = (CheckBox) rootView.findViewById(R.id.SmartSearch);
+		activity = getActivity();
 
 		MainActivity.fragmentName = "ItemQuery";
 
@@ -204,7 +205,7 @@ public class ItemQuery extends Fragment {
 					}
 				}	
 				publishProgress(1);
-				rows = db.FindStringArray("SELECT ITEMS.ID, NAME, SalesPrice, ISNULL(CASE WHEN PARTS>1 THEN CAST(SUM(PACKS) + FLOOR(SUM(UNITS)/CAST(PARTS AS FLOAT)) AS VARCHAR) + ':' + CAST(SUM(UNITS) - FLOOR(SUM(UNITS)/CAST(PARTS AS FLOAT))*PARTS AS VARCHAR) ELSE CAST(SUM(PACKS) AS VARCHAR) END, 0) FROM [WORK] RIGHT JOIN ITEMS ON [WORK].ITEM_ID = ITEMS.ID WHERE NAME LIKE '" + ItemName[0].replace("'", "''") + "%'" + (Settings.HiddenStoresString.length() > 0 ? " And StoreID Not In " + Settings.HiddenStoresString : " ") + "GROUP BY ITEMS.ID, NAME, SalesPrice, PARTS");
+				rows = db.FindStringArray("SELECT ITEMS.ID, NAME, SalesPrice, ISNULL(CASE WHEN PARTS>1 THEN CAST(SUM(PACKS) + FLOOR(SUM(UNITS)/CAST(PARTS AS FLOAT)) AS VARCHAR) + ':' + CAST(SUM(UNITS) - FLOOR(SUM(UNITS)/CAST(PARTS AS FLOAT))*PARTS AS VARCHAR) ELSE CAST(SUM(PACKS) AS VARCHAR) END, 0) FROM [WORK] RIGHT JOIN ITEMS ON [WORK].ITEM_ID = ITEMS.ID WHERE NAME LIKE '" + ItemName[0].replace("'", "''") + "%'" + (Settings.HiddenStoresString.length() > 0 ? " And (StoreID Is Null Or StoreID Not In " + Settings.HiddenStoresString + ") " : " ") + "GROUP BY ITEMS.ID, NAME, SalesPrice, PARTS");
 				
 				publishProgress(2);
 				if (db.RecordCount() > 0 ) 	{
@@ -218,6 +219,7 @@ public class ItemQuery extends Fragment {
 					}
 					mSchedule = new SimpleAdapter(getActivity(), mylist , R.layout.itemqueryrow, new String[] {"ItemID","ItemName", "SalesPrice", "Quantity"}, new int[] {R.id.ItemID, R.id.ItemName, R.id.SalesPrice, R.id.Quantity});
 				}
+				db.CloseConnection();
 			publishProgress(3);
 			}
 			return null;

@@ -42,7 +42,7 @@ class ListAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return filteredData.get(position);
+		return data.get(position);
 	}
 	
 	@Override
@@ -57,6 +57,7 @@ class ListAdapter extends BaseAdapter{
 		final CheckedTextView txt=(CheckedTextView)view.findViewById(R.id.textView1);
 		db = new SqliteClass(context, "FlySettings" , null);
 		db.open();
+		db.close();
 
 		final String item=data.get(position).toString();
 		String id=ids.get(position).toString();

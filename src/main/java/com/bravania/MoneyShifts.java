@@ -158,6 +158,7 @@ public class MoneyShifts extends Fragment {
 		
 		ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map;
+		String ErrorMessage;
 		
 		@Override
 		protected Void doInBackground(Context... param) {
@@ -193,14 +194,18 @@ public class MoneyShifts extends Fragment {
 						}
 						publishProgress(3);
 					}catch (SQLException e) {
-						Utilities.MessageBox(param[0], e.getMessage());
+						// Shown by onPostExecute, on the UI thread.
+						ErrorMessage = e.getMessage();
 						return null;
+					}finally {
+						db.CloseConnection();
 					}
 				}
 				else
 				{
 					// An empty result skips step 4, but onPostExecute still binds the empty list
 					// and closes the dialog.
+					db.CloseConnection();
 					return null;
 				}
 			}else{
@@ -218,6 +223,8 @@ public class MoneyShifts extends Fragment {
 		protected void onPostExecute(Void result) {
 			list.setAdapter(new MyAdapter(getActivity(), R.layout.posmonitoritemsrow, mylist));
 			progress.dismiss();
+			if (ErrorMessage != null)
+				Utilities.MessageBox(getActivity(), ErrorMessage);
 			super.onPostExecute(result);
 		}
 		@Override

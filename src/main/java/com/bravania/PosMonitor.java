@@ -87,6 +87,7 @@ public class PosMonitor extends Fragment implements GestureDetector.OnGestureLis
             }
         };
         View rootView = inflater.inflate(R.layout.posmonitoritems, container, false);
+        thisActivity = getActivity();
         TicketId = (TextView)rootView.findViewById(R.id.txtTicketId);
         TicketDate = (TextView)rootView.findViewById(R.id.txtDate);
         TicketCustomer = (TextView)rootView.findViewById(R.id.txtCustomerName);
@@ -153,6 +154,12 @@ public class PosMonitor extends Fragment implements GestureDetector.OnGestureLis
             Toast.makeText(thisActivity, ex.toString(), Toast.LENGTH_SHORT).show();
         }
         super.onDestroy();
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timer stops with the view; a new view starts its own.
+        taskHandler.removeCallbacksAndMessages(null);
     }
 
     private void ShowTicket() {
@@ -302,7 +309,7 @@ public class PosMonitor extends Fragment implements GestureDetector.OnGestureLis
                     publishProgress(1);
 					rs = db.FindResultSet("select top " + MonitoredCount[0] +" POSTickets.ID, " + db.AdjustSelectyyyy_mm_dd("ztime") + ", " +
                             db.AdjustSelectHH_NN("ztime") + 
-                            ", CustomerType, SalesReturn, Total, CASE WHEN SalesReturn = 1 THEN PosTickets.Discount ELSE -1*PosTickets.Discount END, CustomerID, subCustomer, C2.Name, IsNull(DiscountOnItems, 0), C1.Name, IsNull(PaidByCustomer, 0), IsNull(xMemo, ''), xPaid from Cards as C1 Right Join (positems inner join (Cards As C2 Right Join POSTickets On C2.ID = POSTickets.CustomerID) on positems.TicketID = POSTickets.ID) On C1.ID=PosTickets.PinNumber " + query +
+                            ", CustomerType, SalesReturn, Total, CASE WHEN SalesReturn = 1 THEN PosTickets.Discount ELSE -1*PosTickets.Discount END, CustomerID, subCustomer, C2.Name, IsNull(DiscountOnItems, 0), C1.Name, IsNull(PaidByCustomer, 0), IsNull(xMemo, ''), IsNull(xPaid, 0) from Cards as C1 Right Join (positems inner join (Cards As C2 Right Join POSTickets On C2.ID = POSTickets.CustomerID) on positems.TicketID = POSTickets.ID) On C1.ID=PosTickets.PinNumber " + query +
 							" group by POSTickets.ID, ztime, ztime, CustomerType, SalesReturn, Total, PosTickets.Discount, CustomerID, subCustomer, C2.Name, DiscountOnItems, C1.Name, PaidByCustomer, xMemo, xPaid" + 
                             " order by POSTickets.ID DESC");
 
@@ -321,12 +328,14 @@ public class PosMonitor extends Fragment implements GestureDetector.OnGestureLis
                 publishProgress(2);
                 if (db.RecordCount() == 0) {
                     ContinueLoading = false;
+                    db.CloseConnection();
                     return null;
                 }
             }
 
 			catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 			try {
@@ -412,8 +421,14 @@ public class PosMonitor extends Fragment implements GestureDetector.OnGestureLis
                         break;
                     }
                 }
-			} catch (SQLException e) {
+			} catch (final SQLException e) {
+                thisActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Utilities.MessageBox(thisActivity, e.toString());
+                    }
+                });
 			}
+            db.CloseConnection();
             publishProgress(5);
 			return null;
 		}

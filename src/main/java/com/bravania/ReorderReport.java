@@ -229,6 +229,7 @@ public class ReorderReport extends Fragment {
             reorder.clear();
             found.clear();
             sold.clear();
+            mylist.clear();
 
             db = new SqlServerClass(this_, Settings.SqlServerString, "sa", Settings.SqlServerPassword);
             if (db.OpenConnection()) {    // create a connection to SQL server
@@ -247,7 +248,7 @@ public class ReorderReport extends Fragment {
                 // right join keeps items that have no work rows. Column 4 falls back to the vendor
                 // ID as text when the short name is empty, and a missing maximum becomes
                 // 999999999.
-                rs = db.FindResultSet("select items.id, items.name, items.SalesPrice, Case When Len(Cards.shortname)=0 or Cards.shortname Is Null then Convert(Varchar(6), Cards.id) Else Cards.shortname End, parts, sum(isnull(packs, 0)), sum(isnull(units, 0)), isnull(reorderstatus, ''), isnull(LastVendor, '-'), Isnull(Minimum, 0), Isnull(Maximum, 999999999), OrderSize, Sum(Case When StoreID = 1 Then Packs Else 0 End), Items.ReOrderDateRank, LastOrderTime, LastPOFrom from [work] right join (Cards inner join items on items.vendor_id=Cards.id) on [work].item_id=items.id where ReOrderVisible=1 " + (Settings.HiddenStoresString.length() > 0 ? "And StoreID Not In " + Settings.HiddenStoresString : " ") + "GROUP by items.id, items.name, items.SalesPrice, Cards.shortname, Cards.id, parts, reorderstatus, Items.ReOrderDateRank, LastVendor, Minimum, Maximum, OrderSize, LastOrderTime, LastPOFrom order by reorderstatus, Items.ReOrderDateRank desc, Cards.shortname, items.name");
+                rs = db.FindResultSet("select items.id, items.name, items.SalesPrice, Case When Len(Cards.shortname)=0 or Cards.shortname Is Null then Convert(Varchar(6), Cards.id) Else Cards.shortname End, parts, sum(isnull(packs, 0)), sum(isnull(units, 0)), isnull(reorderstatus, ''), isnull(LastVendor, '-'), Isnull(Minimum, 0), Isnull(Maximum, 999999999), OrderSize, Sum(Case When StoreID = 1 Then Packs Else 0 End), Items.ReOrderDateRank, LastOrderTime, LastPOFrom from [work] right join (Cards inner join items on items.vendor_id=Cards.id) on [work].item_id=items.id where ReOrderVisible=1 " + (Settings.HiddenStoresString.length() > 0 ? "And (StoreID Is Null Or StoreID Not In " + Settings.HiddenStoresString + ") " : " ") + "GROUP by items.id, items.name, items.SalesPrice, Cards.shortname, Cards.id, parts, reorderstatus, Items.ReOrderDateRank, LastVendor, Minimum, Maximum, OrderSize, LastOrderTime, LastPOFrom order by reorderstatus, Items.ReOrderDateRank desc, Cards.shortname, items.name");
                 publishProgress(2);
                 try {
                     while ((rs.next())) {
@@ -279,6 +280,7 @@ public class ReorderReport extends Fragment {
                 }
             } else {
                 cancel(true);
+                return null;
             }
 
             // sales of the analysis period, per item
@@ -322,7 +324,7 @@ public class ReorderReport extends Fragment {
                 if (r.OrderSize != 0)
                     r.QntToOrder = (r.OrderSize + r.QntInHand) > r.Maximum ? r.Maximum - r.QntInHand : r.OrderSize;
                 else
-                if (r.QntToOrder - r.QntInHand > r.Maximum)
+                if (r.QntToOrder > r.Maximum)
                     r.QntToOrder = r.Maximum - r.QntInHand;
                 else r.QntToOrder = (r.QntToOrder - r.QntInHand) < 1 ? 1 : (r.QntToOrder - r.QntInHand);
                 if (r.QntToOrder == 0)
@@ -375,6 +377,7 @@ public class ReorderReport extends Fragment {
         @Override
         protected void onCancelled() {
             cancel(true);
+            progress.dismiss();
             super.onCancelled();
         }
     }
@@ -426,8 +429,10 @@ public class ReorderReport extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        // position is final, so each row's listener keeps its own item ID.
-                        checkedID.add(mylist.get(position).get("ItemId"));
+                        // position is final, so each row's listener keeps its own item ID. A
+                        // recycled row is ticked again below, so an ID is added only once.
+                        if (!checkedID.contains(mylist.get(position).get("ItemId")))
+                            checkedID.add(mylist.get(position).get("ItemId"));
                     } else
                         checkedID.remove(mylist.get(position).get("ItemId"));
                 }

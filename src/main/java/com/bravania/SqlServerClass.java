@@ -117,6 +117,7 @@ public class SqlServerClass {
 			// column of the last row. Any error, including a null result set, returns null.
 			RetFound = new String[a[0]] [a[1]];
 			if (mRecordCount == 0){
+				found.getStatement().close();
 				return RetFound;
 			} else {
 				while(found.next()){
@@ -127,6 +128,7 @@ public class SqlServerClass {
 					Row++;
 				}
 			}
+			found.getStatement().close();
 			return RetFound;
 		} catch (Exception e) {
 			mLastErrorMessage = "FindStringArray: " + e.toString();
@@ -136,15 +138,17 @@ public class SqlServerClass {
 	}
 
 	/**
-	 * Returns the affected row count, or 0 on any error, so a failure looks like a statement that
-	 * changed nothing.
+	 * Returns the affected row count, or 0 on any error; LastErrorMessage then tells the error.
 	 */
 	public long Execute(String SqlStatment){	 
 		Statement statement;
 		try {
 			statement = conn.createStatement();
-			return statement.executeUpdate(SqlStatment);
+			long count = statement.executeUpdate(SqlStatment);
+			statement.close();
+			return count;
 		} catch (Exception e) {
+			mLastErrorMessage = "Execute: " + e.toString();
 			return 0;
 		} 
 	}	

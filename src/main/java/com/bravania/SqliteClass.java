@@ -134,6 +134,7 @@ public class SqliteClass {
 					r ++;
 					c.moveToNext();
 				}
+				c.close();
 			}
 		} 
 		catch (SQLiteException ex) 

@@ -31,7 +31,7 @@ public class Utilities {
 			}
 			return true;
 		case Numeric:
-			expression = "^[0-9]*\\.?[0-9]*$";
+			expression = "^([0-9]+\\.?[0-9]*|\\.[0-9]+)$";
 			if (TextBox.getText().toString().length()==0) {
 				MessageBox(context,"please enter " + CaptionText);
 				TextBox.requestFocus();

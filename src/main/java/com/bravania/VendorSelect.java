@@ -52,6 +52,7 @@ public class VendorSelect extends Activity {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.vendorselect);
 
+		list = (ListView) findViewById(R.id.listView1);
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null)
 		{
@@ -81,7 +82,6 @@ public class VendorSelect extends Activity {
 						new String[] { "VendorShort", "VendorName", "VendorId" },
 						new int[] { R.id.VendorShort, R.id.VendorName, R.id.VendorID });
 
-			list = (ListView) findViewById(R.id.listView1);
 			list.setAdapter(mSchedule);
 		}
 		

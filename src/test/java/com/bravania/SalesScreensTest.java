@@ -2,6 +2,7 @@ package com.bravania;
 
 import static com.bravania.Shop.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,24 @@ public class SalesScreensTest extends Shop {
 		app.getFragmentManager().executePendingTransactions();
 		pick(app, 2026, 0, 5);
 		Shop.waitFor(() -> text(screen.getView(), R.id.TotalText).equals("43.00"));
+		// leaving the chart stops its refresh
+		Shop.show(app, new android.app.Fragment());
+		assertFalse(screen.taskHandler.hasMessages(0));
+	}
+
+	@Test
+	public void daySimulationLoadsAPickedDateAfterARefusedLogin() throws Exception {
+		Shop.data("INSERT INTO PosTickets (ID, zTime, SalesReturn, Total, Discount) VALUES (1, '2026-01-05 12:00:00', 1, 40, 0)");
+		MainActivity app = Shop.app();
+		Settings.SqlServerPassword = "wrong";
+		DaySimulation screen = Shop.show(app, new DaySimulation());
+		Shop.waitFor(() -> screen.isComplete);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Settings.SqlServerPassword = "secret";
+		screen.getView().findViewById(R.id.SelectDate).performClick();
+		app.getFragmentManager().executePendingTransactions();
+		pick(app, 2026, 0, 5);
+		Shop.waitFor(() -> text(screen.getView(), R.id.TotalText).equals("40.00"));
 	}
 
 	@Test
@@ -80,9 +99,10 @@ public class SalesScreensTest extends Shop {
 		Shop.data("INSERT INTO Cards (ID, Name) VALUES (1, 'Sami'), (9, 'Cashier')",
 				"INSERT INTO Items (ID, Name, Parts) VALUES (1, 'Rice', 10), (2, 'Tea', 1)",
 				"INSERT INTO PosTickets (ID, zTime, CustomerType, SalesReturn, Total, Discount, CustomerID, PaidByCustomer, xMemo, xPaid, PinNumber) VALUES"
-						+ " (1, '2026-12-01 09:05:00', 2, 1, 30, 0, 1, 10, 'old', 0, 9), (2, '2026-12-02 10:30:00', 1, 1, 45, 5, NULL, 0, NULL, 50, 9)",
+						+ " (1, '2026-12-01 09:05:00', 2, 1, 30, 0, 1, 10, 'old', 0, 9), (2, '2026-12-02 10:30:00', 1, 1, 45, 5, NULL, 0, NULL, 50, 9),"
+						+ " (0, '2026-11-30 08:00:00', 1, 1, 5, 0, NULL, 0, NULL, NULL, 9)",
 				"INSERT INTO PosItems (TicketID, ItemID, Packs, Units, SalesPrice, Discount, ExtraDiscount) VALUES"
-						+ " (2, 1, 2, 5, 20, 10, 0), (2, 2, 1, 0, 5, 0, 20), (1, 2, 6, 0, 5, 0, 0)");
+						+ " (2, 1, 2, 5, 20, 10, 0), (2, 2, 1, 0, 5, 0, 20), (1, 2, 6, 0, 5, 0, 0), (0, 2, 1, 0, 5, 0, 0)");
 		MainActivity app = Shop.app();
 		PosMonitor screen = Shop.show(app, new PosMonitor());
 		View v = screen.getView();
@@ -105,10 +125,16 @@ public class SalesScreensTest extends Shop {
 		assertEquals("Sami", text(v, R.id.txtCustomerName));
 		assertEquals("Credit sales", text(v, R.id.txtHeader));
 		assertEquals("10.00", text(v, R.id.PaidTV));
+		// a cash ticket with nothing recorded as paid
+		v.findViewById(R.id.cmdPrevious).performClick();
+		assertEquals("0.00", text(v, R.id.PaidTV));
 		long t = SystemClock.uptimeMillis();
 		screen.onFling(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0),
 				MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 400, 300, 0), 1000, 0);
-		assertEquals("2", text(v, R.id.txtTicketId));
+		assertEquals("1", text(v, R.id.txtTicketId));
+		// leaving the monitor stops its timer
+		Shop.show(app, new android.app.Fragment());
+		assertFalse(screen.taskHandler.hasMessages(0));
 	}
 
 	@Test
@@ -153,6 +179,11 @@ public class SalesScreensTest extends Shop {
 		assertEquals(month + "15 Hadi Saleh 250.0", text(list.getAdapter().getView(1, null, list), R.id.CheckDate) + " "
 				+ text(list.getAdapter().getView(1, null, list), R.id.CheckBenef) + " " + text(list.getAdapter().getView(1, null, list), R.id.CheckValue));
 
+		// OK with no date picked keeps the range
+		v.findViewById(R.id.checksSelectDateButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		Shop.settle();
+		assertEquals("350.5", text(v, R.id.TotalText));
 		v.findViewById(R.id.checksSelectDateButton).performClick();
 		android.app.Dialog range = ShadowDialog.getLatestDialog();
 		range.findViewById(R.id.from).performClick();

@@ -2,6 +2,7 @@ package com.bravania;
 
 import static com.bravania.Shop.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
@@ -42,7 +44,7 @@ public class ShopScreensTest extends Shop {
 	@Test
 	public void itemQueryFindsByNameStartAndSound() throws Exception {
 		Shop.data("INSERT INTO Stores (ID, Hidden) VALUES (1, 0), (2, 1)",
-				"INSERT INTO Items (ID, Name, SalesPrice, Parts) VALUES (1, 'Apple', 2.5, 10), (2, 'apricot', 3, 1), (3, 'Pepsi', 1, 1)",
+				"INSERT INTO Items (ID, Name, SalesPrice, Parts) VALUES (1, 'Apple', 2.5, 10), (2, 'apricot', 3, 1), (3, 'Pepsi', 1, 1), (4, 'Apex', 1, 1)",
 				"INSERT INTO Work (Item_ID, StoreID, Packs, Units) VALUES (1, 1, 3, 25), (1, 2, 9, 0), (2, 1, 4, 0), (3, 1, 1, 0)");
 		MainActivity app = Shop.app();
 		ItemQuery screen = Shop.show(app, new ItemQuery());
@@ -54,10 +56,12 @@ public class ShopScreensTest extends Shop {
 		((EditText) v.findViewById(R.id.ItemNameTextBox)).setText("AP");
 		v.findViewById(R.id.SearchButton).performClick();
 		Shop.waitFor(() -> list.getAdapter() != null);
-		assertEquals(2, list.getAdapter().getCount());
-		// 3 packs and 25 units of 10 in the shown store, the hidden store's 9 packs left out
+		assertEquals(3, list.getAdapter().getCount());
+		// 3 packs and 25 units of 10 in the shown store, the hidden store's 9 packs left out; an
+		// item with no stock rows has none
 		assertEquals("1 Apple 2.50 5:5", row(list, 0, R.id.ItemID, R.id.ItemName, R.id.SalesPrice, R.id.Quantity));
 		assertEquals("2 apricot 3.00 4", row(list, 1, R.id.ItemID, R.id.ItemName, R.id.SalesPrice, R.id.Quantity));
+		assertEquals("4 Apex 1.00 0", row(list, 2, R.id.ItemID, R.id.ItemName, R.id.SalesPrice, R.id.Quantity));
 		((EditText) v.findViewById(R.id.ItemNameTextBox)).setText("bebsi");
 		((CheckBox) v.findViewById(R.id.SmartSearch)).setChecked(true);
 		android.widget.ListAdapter before = list.getAdapter();
@@ -100,15 +104,41 @@ public class ShopScreensTest extends Shop {
 		assertEquals("1", text(monitor, R.id.txtTicketId));
 	}
 
+	@Test
+	public void customerScreensAndReportSurviveServerFailures() throws Exception {
+		MainActivity app = Shop.app();
+		Shop.sql("ALTER TABLE Cards ALTER COLUMN IsActive RENAME TO Active");
+		try {
+			Shop.show(app, new CreditCustomers());
+			Shop.settle();
+			assertTrue(Shop.message(), Shop.message().startsWith("FindResultSet: "));
+		} finally {
+			Shop.sql("ALTER TABLE Cards ALTER COLUMN Active RENAME TO IsActive");
+		}
+		// a refused login leaves the balance blank and the screen's state still saves
+		Settings.SqlServerPassword = "wrong";
+		Bundle customer = new Bundle();
+		customer.putString("CustomerID", "2");
+		CreditCustomerData data = new CreditCustomerData();
+		data.setArguments(customer);
+		Shop.show(app, data);
+		Shop.settle();
+		assertEquals("", text(data.getView(), R.id.lblBalance));
+		data.onSaveInstanceState(new Bundle());
+		ReorderReport report = Shop.show(app, new ReorderReport());
+		Shop.waitFor(() -> report.worker.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	static final String REORDER_DATA = "INSERT INTO Items (ID, Name, SalesPrice, Parts, Vendor_ID, Minimum, Maximum, OrderSize) VALUES"
-			+ " (1, 'Rice', 4, 10, 7, 5, NULL, NULL), (2, 'Tea', 2, 1, 7, 0, NULL, 0), (3, 'Salt', 1, 2, 7, 0, 6, 10),"
+			+ " (1, 'Rice', 4, 10, 7, 5, NULL, NULL), (2, 'Tea', 2, 1, 7, 0, 29, 0), (3, 'Salt', 1, 2, 7, 0, 6, 10),"
 			+ " (4, 'Oil', 9, 1, 7, 5, NULL, NULL), (5, 'Sugar', 3, 1, 7, 2, NULL, 4), (6, 'Flour', 2, 1, 7, 5, NULL, NULL)";
 
 	@Test
 	public void reorderReportListsItemsAndStampsTheTickedOnes() throws Exception {
 		Shop.data("INSERT INTO Stores (ID, Hidden) VALUES (1, 0), (2, 1)",
 				"INSERT INTO Cards (ID, Name, ShortName, IsVendor, IsActive) VALUES (7, 'Acme Foods', 'AC', 1, 1), (8, 'Best Trade', NULL, 1, 1)",
-				REORDER_DATA,
+				REORDER_DATA, "INSERT INTO Items (ID, Name, SalesPrice, Parts, Vendor_ID, Minimum) VALUES (7, 'Beans', 1, 1, 7, 2)",
 				"INSERT INTO Work (Item_ID, StoreID, Packs, Units) VALUES (1, 1, 3, 5), (2, 1, 2, 0), (3, 1, 0, 1), (4, 1, 0, 0), (4, 2, 20, 0),"
 						+ " (5, 1, 1, 0), (6, 1, 20, 0)",
 				"INSERT INTO PosTickets (ID, zTime, SalesReturn, Total) VALUES (1, DATEADD(day, -5, GETDATE()), 1, 60)",
@@ -118,18 +148,20 @@ public class ShopScreensTest extends Shop {
 		ListView list = report.getView().findViewById(R.id.listView1);
 		Shop.waitFor(() -> report.bundle.containsKey("RowsCount"));
 		int[] ids = {R.id.ItemName, R.id.Qnt, R.id.QntInHand};
-		// listed: under the minimum (Oil, its hidden store left out; Rice; Sugar), ten days of
-		// use or less (Tea), under one pack (Salt); quantities from order size, capped by the
-		// maximum, or from 30 days of use less what is in hand
-		assertEquals(6, list.getAdapter().getCount());
-		assertEquals("Oil 1.00 0.00", row(list, 1, ids));
-		assertEquals("Rice 1.00 3.50", row(list, 2, ids));
-		assertEquals("Salt 5.50 0.50", row(list, 3, ids));
-		assertEquals("Sugar 4.00 1.00", row(list, 4, ids));
-		assertEquals("Tea 28.00 2.00", row(list, 5, ids));
+		// listed: under the minimum (Beans, with no stock rows; Oil, its hidden store left out;
+		// Rice; Sugar), ten days of use or less (Tea), under one pack (Salt); quantities from
+		// order size, or from 30 days of use less what is in hand, so the stock stays within the
+		// maximum
+		assertEquals(7, list.getAdapter().getCount());
+		assertEquals("Beans 1.00 0.00", row(list, 1, ids));
+		assertEquals("Oil 1.00 0.00", row(list, 2, ids));
+		assertEquals("Rice 1.00 3.50", row(list, 3, ids));
+		assertEquals("Salt 5.50 0.50", row(list, 4, ids));
+		assertEquals("Sugar 4.00 1.00", row(list, 5, ids));
+		assertEquals("Tea 27.00 2.00", row(list, 6, ids));
 
-		((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.checkBox1)).setChecked(true);
-		((CheckBox) list.getAdapter().getView(5, null, list).findViewById(R.id.checkBox1)).setChecked(true);
+		((CheckBox) list.getAdapter().getView(3, null, list).findViewById(R.id.checkBox1)).setChecked(true);
+		((CheckBox) list.getAdapter().getView(6, null, list).findViewById(R.id.checkBox1)).setChecked(true);
 		report.getView().findViewById(R.id.button1).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();
 		VendorSelect vendors = Robolectric.buildActivity(VendorSelect.class, pick.intent).setup().get();
@@ -159,8 +191,19 @@ public class ShopScreensTest extends Shop {
 		MainActivity app = Shop.app();
 		Shop.show(app, new ItemQuery());
 		ReorderReport report = Shop.show(app, new ReorderReport());
-		ListView list = report.getView().findViewById(R.id.listView1);
 		Shop.waitFor(() -> report.worker.getStatus() == AsyncTask.Status.FINISHED);
+		int rows = ((ListView) report.getView().findViewById(R.id.listView1)).getAdapter().getCount();
+		// coming back to the report lists each item once
+		Shop.show(app, new android.app.Fragment());
+		app.getFragmentManager().popBackStackImmediate();
+		Shop.waitFor(() -> report.worker.getStatus() == AsyncTask.Status.FINISHED);
+		ListView list = report.getView().findViewById(R.id.listView1);
+		assertEquals(rows, list.getAdapter().getCount());
+		// a ticked row drawn again in a recycled view is unticked by one untick
+		((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox1)).setChecked(true);
+		View recycled = list.getAdapter().getView(2, null, list);
+		((CheckBox) list.getAdapter().getView(1, recycled, list).findViewById(R.id.checkBox1)).setChecked(false);
+		assertEquals(0, report.checkedID.size());
 		((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox1)).setChecked(true);
 		report.LastBackPressed = new Date(0);
 		app.onBackPressed();
@@ -192,6 +235,10 @@ public class ShopScreensTest extends Shop {
 		picker = Robolectric.buildActivity(VendorSelect.class, new Intent().putExtras(one)).setup().get();
 		assertEquals(1, ((ListView) picker.findViewById(R.id.listView1)).getAdapter().getCount());
 		assertNull(Shop.message());
+		// with no vendors handed on, typing leaves the picker open and empty
+		picker = Robolectric.buildActivity(VendorSelect.class).setup().get();
+		((EditText) picker.findViewById(R.id.txtVendorSearch)).setText("a");
+		assertEquals(0, ((ListView) picker.findViewById(R.id.listView1)).getAdapter().getCount());
 	}
 
 	@Test

@@ -40,6 +40,8 @@ public class SqlServerClassTest extends Shop {
 		assertArrayEquals(new String[] {"", "BS"}, found[0]);
 		assertArrayEquals(new String[] {"1", "2"}, found[2]);
 		assertEquals(2, db.Execute("update Cards set IsActive = 0 where IsVendor = 1"));
+		assertEquals(0, db.Execute("update Cards set Nothing = 0"));
+		assertTrue(db.LastErrorMessage().startsWith("Execute: "));
 		assertEquals(0, db.FindStringArray("Select ID From Cards where IsVendor=1 and IsActive=1")[0].length);
 		assertNull(db.FindStringArray("Select Nothing From Cards"));
 	}

@@ -96,7 +96,9 @@ public class StartTest extends Shop {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = (ListView) shadowOf(dialog).getView();
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Branch", list.getItemAtPosition(1));
 		list.getAdapter().getView(1, null, list).findViewById(R.id.textView1).performClick();
+		assertEquals(android.graphics.Color.GREEN, ((android.widget.TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.textView1)).getCurrentTextColor());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("2", Settings.ID);
