@@ -297,6 +297,8 @@ public class ReorderReport extends Fragment {
                     }
                     publishProgress(5);
                 } catch (SQLException ex3) {
+                    // Without the sales rows the quantities would be wrong, so nothing is listed.
+                    cancel(true);
                 }
             }
             db.CloseConnection();
