@@ -1,5 +1,6 @@
 package com.bravania;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -185,7 +186,7 @@ public class ChecksCalendar extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            return new DatePickerDialog(getActivity(), 3, this, year, month,
+            return new DatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, this, year, month,
                     day);
 
         }

@@ -133,7 +133,7 @@ public class DaySimulation extends Fragment {
 	@SuppressLint("NewApi")
 	private void calculateDeviceResolution(Activity context) {
 		Display display = context.getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			display.getRealMetrics(realMetrics);
 			width = realMetrics.widthPixels;
@@ -146,7 +146,7 @@ public class DaySimulation extends Fragment {
 				height = tempW;
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try {
 					Method mGetRawH = Display.class.getMethod("getRawHeight");
 					Method mGetRawW = Display.class.getMethod("getRawWidth");
