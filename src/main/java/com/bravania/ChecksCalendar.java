@@ -82,8 +82,6 @@ public class ChecksCalendar extends Fragment {
         ok = (Button) dialog.findViewById(R.id.ok);
         cancel = (Button) dialog.findViewById(R.id.cancel);
 
-        Calendar now = Calendar.getInstance();
-        int maxDay = now.getActualMaximum(Calendar.DATE);
         fromEd.setText(StartDate);
         toEd.setText(EndDate);
         // Only dates picked in this dialog replace the range.

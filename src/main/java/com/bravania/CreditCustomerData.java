@@ -67,10 +67,7 @@ public class CreditCustomerData extends Fragment{
         }
         if (savedInstanceState != null && savedInstanceState.getString("rs") != null)
         {
-            String t, t1;
-            t = savedInstanceState.getString("rs");
-            t1 = savedInstanceState.getString("rs1");
-            Balance.setText(Utilities.FormatNumber((Double.parseDouble(t1) - Double.parseDouble(t))));
+            Balance.setText(Utilities.FormatNumber((Double.parseDouble(savedInstanceState.getString("rs1")) - Double.parseDouble(savedInstanceState.getString("rs")))));
         }
         else
         {

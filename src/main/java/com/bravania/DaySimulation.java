@@ -416,7 +416,6 @@ public class DaySimulation extends Fragment {
 			DatePickerDialog.OnDateSetListener {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			Calendar c = Calendar.getInstance();
 			return new DatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, this, year, month,
 					day);
 		}

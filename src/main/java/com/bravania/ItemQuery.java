@@ -53,9 +53,7 @@ public class ItemQuery extends Fragment {
 				if (Utilities.Validated(getActivity(), ItemName, Utilities.DataTypeEnum.String, "Item Name")) {
 					myAsyncWorker task = new myAsyncWorker();
 					if (SmartSearchCheck.isChecked()) {
-						String newItemName;
-						newItemName=accSearch(ItemName.getText().toString());
-						task.execute(newItemName);
+						task.execute(accSearch(ItemName.getText().toString()));
 					}
 					else {
 						task.execute(ItemName.getText().toString());

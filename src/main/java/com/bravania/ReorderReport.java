@@ -76,7 +76,6 @@ public class ReorderReport extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity this_;
         if (resultCode == Activity.RESULT_OK) {
             VendorShort = data.getStringExtra("VendorShort");
             VendorId = data.getStringExtra("VendorId");
@@ -322,7 +321,7 @@ public class ReorderReport extends Fragment {
                 // and with 3.5 in hand that leaves 6.5 to order. With an order size of 10, 3.5 in
                 // hand and a maximum of 12, 13.5 is over the maximum, so 8.5 is ordered. The
                 // result is never below 1.
-                r.QntToOrder = (double) Math.ceil((r.OrderSize != 0) ? r.OrderSize : r.DayConsumtion * StockFactorDays);
+                r.QntToOrder = Math.ceil((r.OrderSize != 0) ? r.OrderSize : r.DayConsumtion * StockFactorDays);
                 if (r.OrderSize != 0)
                     r.QntToOrder = (r.OrderSize + r.QntInHand) > r.Maximum ? r.Maximum - r.QntInHand : r.OrderSize;
                 else

@@ -107,15 +107,12 @@ public class SqlServerClass {
 	public String[][] FindStringArray(String SqlStatment){
 		String [][] RetFound;
 		int Row = 0;
-		int [] a={0,0};
 		ResultSet found = FindResultSet(SqlStatment);
 		try{
 			ResultSetMetaData FoundMetaData = found.getMetaData();
-			a[0]=FoundMetaData.getColumnCount();
-			a[1]=(int) mRecordCount;
 			// For example, 3 columns and 5 rows give String[3][5], where [1][4] is the second
 			// column of the last row. Any error, including a null result set, returns null.
-			RetFound = new String[a[0]] [a[1]];
+			RetFound = new String[FoundMetaData.getColumnCount()] [(int) mRecordCount];
 			if (mRecordCount == 0){
 				found.getStatement().close();
 				return RetFound;
@@ -123,7 +120,7 @@ public class SqlServerClass {
 				while(found.next()){
 					for (int i = 0; i < FoundMetaData.getColumnCount(); i++) {
 						// SQL NULL becomes "" here.
-						RetFound[i][Row] = found.getString(i + 1) == null ? "" : found.getString(i + 1).toString();
+						RetFound[i][Row] = found.getString(i + 1) == null ? "" : found.getString(i + 1);
 					}
 					Row++;
 				}

@@ -110,8 +110,7 @@ public class SqliteClass {
 
 	// Result is indexed [column][row]
 	public String[][] Find(String SqlString, Boolean SilentError){
-		int [] a={0,0};
-		String [][] RetFound = new String [a[0]] [a[1]];
+		String [][] RetFound = new String [0] [0];
 		mRecordCount = 0;
 		mLastError = "";
 		try{
@@ -119,8 +118,7 @@ public class SqliteClass {
 			if (c != null )
 			{    
 				mRecordCount = c.getCount();
-				int [] b= {c.getColumnCount(),c.getCount()};
-				RetFound = new String [b[0]] [b[1]];
+				RetFound = new String [c.getColumnCount()] [c.getCount()];
 				int r = 0;
 
 				// On an empty cursor, moveToFirst leaves it after the last row, so the loop is

@@ -61,7 +61,7 @@ public class VendorSelect extends Activity {
 			for (int i = 0; i < 3; i++) {
 			    arrays.add(bundle.getStringArray("Array" + i));
 			}
-			String[][] data = (String[][]) arrays.toArray(new String[0][]);
+			String[][] data = arrays.toArray(new String[0][]);
 
 			for (int i = 0; i < RowsCount; i++) {
 				try {
