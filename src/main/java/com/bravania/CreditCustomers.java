@@ -39,7 +39,7 @@ public class CreditCustomers extends Fragment{
     public static ResultSet rs;
     HashMap<String, String> map;
     public static ArrayList<HashMap<String, String>> mylist = new ArrayList<>();
-    ArrayList<HashMap<String, String>> sortedList = new ArrayList<>();
+    ArrayList<HashMap<String, String>> filteredList = new ArrayList<>();
     EditText SearchText;
 
     ListView lv;
@@ -94,17 +94,17 @@ public class CreditCustomers extends Fragment{
                                       int before, int count) {
 
                 int textlength = SearchText.getText().length();
-                sortedList.clear();
+                filteredList.clear();
                 for (HashMap<String, String> m : mylist) {
                     if (textlength <= m.get("CustomerName").length()) {
                         if(m.get("CustomerName").contains(SearchText.getText())) {
-                            sortedList.add(m);
+                            filteredList.add(m);
                         }
                     }
                 }
                 try {
                     // No customer matches: drop the last typed character
-                    if (sortedList.size() == 0)
+                    if (filteredList.size() == 0)
                     {
                         SearchText.setText(SearchText.getText().toString().substring(0, SearchText.getText().length() - 1));
                         SearchText.setSelection(SearchText.getText().length());
@@ -112,7 +112,7 @@ public class CreditCustomers extends Fragment{
                 } catch (IndexOutOfBoundsException ec) {
                     ec.printStackTrace();
                 }
-                lv.setAdapter(new MyAdapter(getActivity(), R.layout.creditcutomersrow, sortedList));
+                lv.setAdapter(new MyAdapter(getActivity(), R.layout.creditcutomersrow, filteredList));
             }
         });
         lv.setAdapter(new MyAdapter(getActivity(), R.layout.creditcutomersrow, mylist));

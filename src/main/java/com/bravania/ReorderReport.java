@@ -272,7 +272,7 @@ public class ReorderReport extends Fragment {
                         reorder.add(r);
                     }
                     publishProgress(3);
-                } catch (SQLException ex3) {
+                } catch (SQLException ex) {
                     // Cancelling means onCancelled runs instead of onPostExecute, so no adapter is
                     // set and no vendors are loaded.
                     cancel(true);
@@ -295,7 +295,7 @@ public class ReorderReport extends Fragment {
                         sold.add(r);
                     }
                     publishProgress(5);
-                } catch (SQLException ex3) {
+                } catch (SQLException ex) {
                     // Without the sales rows the quantities would be wrong, so nothing is listed.
                     cancel(true);
                 }

@@ -21,7 +21,7 @@ public class VendorSelect extends Activity {
 	HashMap<String, String> map;
 	android.widget.ListAdapter mSchedule ;
 	ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
-	ArrayList<HashMap<String, String>> sortedList = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> filteredList = new ArrayList<HashMap<String, String>>();
 	EditText SearchText;	
 	Intent intent=new Intent();
 	
@@ -103,7 +103,7 @@ public class VendorSelect extends Activity {
 			//Getting the length of the entered text.
 			 
 				int textlength = SearchText.getText().length();
-				sortedList.clear();
+				filteredList.clear();
 				for (HashMap<String, String>map : mylist)
 				{
 				if (textlength <= map.get("VendorShort").length()) {
@@ -111,14 +111,14 @@ public class VendorSelect extends Activity {
 					(String)
 					map.get("VendorShort").subSequence(
 					0, textlength))) {
-					sortedList.add(map);
+					filteredList.add(map);
 					}
 					
 					}
 				}
 				try {
 				//No vendor matches: drop the last typed character
-				if (sortedList.size() == 0) {
+				if (filteredList.size() == 0) {
 					SearchText
 					.setText(SearchText
 					.getText()
@@ -134,7 +134,7 @@ public class VendorSelect extends Activity {
 				}
 				 
 				//Show the filtered list
-				list.setAdapter(new SimpleAdapter(VendorSelect.this, sortedList, R.layout.vendorselectrow,
+				list.setAdapter(new SimpleAdapter(VendorSelect.this, filteredList, R.layout.vendorselectrow,
 				new String[] { "VendorShort", "VendorName", "VendorId" },
 				new int[] { R.id.VendorShort, R.id.VendorName, R.id.VendorID }));
 			}
